@@ -1,0 +1,18 @@
+package store.tastyplay.linearcut
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Each label is created once with the object and reused by every caller.
+ */
+object ComposableSingletonsDeskKitKt {
+  internal val lambda_960005957: @Composable RowScope.() -> Unit = @Composable {
+    Text("Отмена")
+  }
+
+  internal val lambda_11953991: @Composable RowScope.() -> Unit = @Composable {
+    Text("Сохранить")
+  }
+}

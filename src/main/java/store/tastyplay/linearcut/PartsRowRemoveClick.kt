@@ -1,0 +1,16 @@
+package store.tastyplay.linearcut
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+internal class PartsRowRemoveClick(
+    private val row: JSONObject,
+    private val removal: MutableState<Pair<String, JSONObject>?>,
+) : () -> Unit {
+    /**
+     * Keys the pending removal to "parts" so the confirmation knows which list.
+     */
+    override fun invoke() {
+        removal.value = "parts" to row
+    }
+}

@@ -1,0 +1,38 @@
+package store.tastyplay.linearcut
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Card
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+
+import org.json.JSONObject
+
+/**
+ * Item content for the project list; i indexes items, so the list's item count must match
+ * items.size.
+ */
+private class ProjectCardItem(
+    private val items: List<JSONObject>,
+    private val selected: MutableState<JSONObject?>,
+    private val tab: MutableIntState,
+    private val book: DeskBook,
+    private val editProject: MutableState<JSONObject?>,
+    private val projectForm: MutableState<EditProjectForm?>,
+    private val removal: MutableState<JSONObject?>
+) {
+    /**
+     * Every card gets the same state holders, so selection and edit requests are shared across the
+     * list.
+     */
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        val item = items[i]
+        Card(
+            modifier = Modifier.fillMaxWidth(),
+            content = { ProjectCardContent(item, selected, tab, book, editProject, projectForm, removal) }
+        )
+    }
+}

@@ -1,0 +1,33 @@
+package store.tastyplay.linearcut
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+import org.json.JSONObject
+
+/**
+ * Item content for the row list, indexed by position in items.
+ */
+private class RowCardItem(
+    private val items: List<JSONObject>,
+    private val book: DeskBook,
+    private val editRow: MutableState<JSONObject?>,
+    private val rowForm: MutableState<EditRowForm?>,
+    private val removal: MutableState<JSONObject?>
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        val item = items[i]
+        // editable is false while the book is locked; the edit and remove handlers are passed
+        // either way.
+        val editable = !book.locked
+        LengthCard(
+            item = item,
+            title = "Заготовка",
+            editable = editable,
+            onEdit = { editRowAction(item, editRow, rowForm) },
+            onRemove = { removeRowAction(item, removal) }
+        )
+    }
+}
