@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun exportAction(
+internal suspend fun exportAction(
     produce: () -> ByteArray,
     busy: MutableState<Boolean>,
     export: (DeskOutput, Boolean) -> Unit,

@@ -23,13 +23,13 @@ import org.json.JSONObject
  */
 internal class LinearAppCardContent(
     private val project: JSONObject,
-    private val selected: MutableState<String>,
+    private val selected: MutableState<String?>,
     private val tab: MutableIntState,
     private val book: DeskBook,
     private val editProject: MutableState<JSONObject?>,
     private val projectForm: MutableState<Boolean>,
     private val removal: MutableState<Pair<String, JSONObject>?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Column(
@@ -40,21 +40,21 @@ internal class LinearAppCardContent(
             Text(project.getString("name"), fontSize = 19.sp)
             // Quantities are summed across rows, so an empty list shows 0. A row without "qty"
             // makes getInt throw.
-            val stockQty = stocks(project).sumOf { it.getInt("qty") }
-            val partQty = parts(project).sumOf { it.getInt("qty") }
+            val stockQty = project.stocks().sumOf { it.getInt("qty") }
+            val partQty = project.parts().sumOf { it.getInt("qty") }
             Text("Заготовок: $stockQty · деталей: $partQty")
             Text("Пропил ${mm(project.getLong("kerf"))} мм · торцовка ${mm(project.getLong("trim"))} мм с конца", fontSize = 13.sp)
             Row {
                 // remember(project) keeps one handler per project across recompositions and builds
                 // a new one when the project changes.
-                TextButton(onClick = remember(project) { OpenStocksEditor(project, selected, tab) }) { Text("Заготовки") }
-                TextButton(onClick = remember(project) { OpenPartsEditor(project, selected, tab) }) { Text("Список деталей") }
+                TextButton(onClick = remember(project) { SelectProjectTab1(project, selected, tab) }) { Text("Заготовки") }
+                TextButton(onClick = remember(project) { SelectProjectTab2(project, selected, tab) }) { Text("Список деталей") }
             }
             Row {
                 // Edit and delete are disabled while the book is locked, but the stocks and parts
                 // editors above stay reachable.
-                TextButton(enabled = !book.locked, onClick = remember(project) { OpenProjectEditor(project, editProject, projectForm) }) { Text("Изменить") }
-                TextButton(enabled = !book.locked, onClick = remember(project) { RemoveProjectRequest(project, removal) }) { Text("Удалить проект") }
+                TextButton(enabled = !book.locked, onClick = remember(project) { EditProjectAction(project, editProject, projectForm) }) { Text("Изменить") }
+                TextButton(enabled = !book.locked, onClick = remember(project) { RemoveProjectAction(project, removal) }) { Text("Удалить проект") }
             }
         }
     }

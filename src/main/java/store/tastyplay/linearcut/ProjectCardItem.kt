@@ -16,12 +16,12 @@ import org.json.JSONObject
  */
 private class ProjectCardItem(
     private val items: List<JSONObject>,
-    private val selected: MutableState<JSONObject?>,
+    private val selected: MutableState<String?>,
     private val tab: MutableIntState,
     private val book: DeskBook,
     private val editProject: MutableState<JSONObject?>,
-    private val projectForm: MutableState<EditProjectForm?>,
-    private val removal: MutableState<JSONObject?>
+    private val projectForm: MutableState<Boolean>,
+    private val removal: MutableState<Pair<String, JSONObject>?>
 ) {
     /**
      * Every card gets the same state holders, so selection and edit requests are shared across the
@@ -32,7 +32,7 @@ private class ProjectCardItem(
         val item = items[i]
         Card(
             modifier = Modifier.fillMaxWidth(),
-            content = { ProjectCardContent(item, selected, tab, book, editProject, projectForm, removal) }
+            content = { LinearAppCardContent(item, selected, tab, book, editProject, projectForm, removal)(this) }
         )
     }
 }

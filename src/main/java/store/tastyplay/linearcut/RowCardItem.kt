@@ -13,8 +13,8 @@ private class RowCardItem(
     private val items: List<JSONObject>,
     private val book: DeskBook,
     private val editRow: MutableState<JSONObject?>,
-    private val rowForm: MutableState<EditRowForm?>,
-    private val removal: MutableState<JSONObject?>
+    private val rowForm: MutableState<String?>,
+    private val removal: MutableState<Pair<String, JSONObject>?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -23,11 +23,11 @@ private class RowCardItem(
         // either way.
         val editable = !book.locked
         LengthCard(
-            item = item,
-            title = "Заготовка",
-            editable = editable,
-            onEdit = { editRowAction(item, editRow, rowForm) },
-            onRemove = { removeRowAction(item, removal) }
+            row = item,
+            label = "Заготовка",
+            canEdit = editable,
+            onEdit = { StocksRowEditClick(item, editRow, rowForm)() },
+            onDelete = { StocksRowRemoveClick(item, removal)() }
         )
     }
 }

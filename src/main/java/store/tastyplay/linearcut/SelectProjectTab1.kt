@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 internal class SelectProjectTab1(
     private val project: JSONObject,
-    private val selected: MutableState<String>,
+    private val selected: MutableState<String?>,
     private val tab: MutableIntState
 ) : () -> Unit {
     /**
