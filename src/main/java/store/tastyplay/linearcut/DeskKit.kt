@@ -162,11 +162,12 @@ fun deskPdf(title: String, lines: List<String>): ByteArray {
     val document = PdfDocument()
     try {
         var page: PdfDocument.Page? = null
+        var pages = 0
         var y = 0f
-        rows.forEachIndexed { index, (text, textPaint) ->
+        rows.forEach { (text, textPaint) ->
             if (page == null || y + step > height - margin) {
                 page?.let(document::finishPage)
-                page = document.startPage(PdfDocument.PageInfo.Builder(width, height, index + 1).create())
+                page = document.startPage(PdfDocument.PageInfo.Builder(width, height, ++pages).create())
                 y = margin
             }
             y += step
