@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.InputStream
 import org.json.JSONObject
 
 /**
@@ -26,21 +27,9 @@ class DeskBook(
         if (!atomic.baseFile.exists() && !File(atomic.baseFile.path + ".bak").exists()) {
             return@runCatching null
         }
-        atomic.openRead().use { stream ->
-            val buffer = ByteArrayOutputStream()
-            val chunk = ByteArray(8192)
-            while (true) {
-                val read = stream.read(chunk)
-                if (read < 0) break
-                // Stops at 2,000,000 bytes, so an oversized file fails the load instead of filling
-                // memory.
-                require(buffer.size() + read <= 2_000_000)
-                buffer.write(chunk, 0, read)
-            }
-            JSONObject(buffer.toString("UTF-8")).also {
-                require(it.getInt("schema") == 1)
-                validate(it)
-            }
+        JSONObject(String(atomic.openRead().use(::readBounded), Charsets.UTF_8)).also {
+            require(it.getInt("schema") == 1)
+            validate(it)
         }
     }
     val locked: Boolean = loaded.isFailure
@@ -89,18 +78,23 @@ class DeskBook(
         if (locked) {
             // When locked, this returns the stored raw bytes rather than the displayed seed, so
             // the unreadable book can be copied out as it is.
-            return atomic.openRead().use { stream ->
-                val buffer = ByteArrayOutputStream()
-                val chunk = ByteArray(8192)
-                while (true) {
-                    val read = stream.read(chunk)
-                    if (read < 0) break
-                    require(buffer.size() + read <= 2_000_000)
-                    buffer.write(chunk, 0, read)
-                }
-                buffer.toByteArray()
-            }
+            return atomic.openRead().use(::readBounded)
         }
         return document.toString(2).toByteArray(Charsets.UTF_8)
     }
+}
+
+// Reads the whole stream into memory.
+internal fun readBounded(stream: InputStream): ByteArray {
+    val buffer = ByteArrayOutputStream()
+    val chunk = ByteArray(8192)
+    while (true) {
+        val read = stream.read(chunk)
+        if (read < 0) break
+        // Stops at 2,000,000 bytes, so an oversized file fails the load instead of filling
+        // memory.
+        require(buffer.size() + read <= 2_000_000)
+        buffer.write(chunk, 0, read)
+    }
+    return buffer.toByteArray()
 }

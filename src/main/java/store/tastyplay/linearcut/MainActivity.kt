@@ -45,7 +45,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import java.io.ByteArrayOutputStream
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -313,17 +312,8 @@ private suspend fun importTask(
 ) {
     val read = withContext(Dispatchers.IO) {
         runCatching {
-            val buffer = ByteArrayOutputStream()
-            context.contentResolver.openInputStream(uri)!!.use { stream ->
-                val chunk = ByteArray(8192)
-                while (true) {
-                    val count = stream.read(chunk)
-                    if (count < 0) break
-                    require(buffer.size() + count <= 2_000_000)
-                    buffer.write(chunk, 0, count)
-                }
-            }
-            JSONObject(buffer.toString("UTF-8")).also { validateLinearBook(it) }
+            val bytes = context.contentResolver.openInputStream(uri)!!.use(::readBounded)
+            JSONObject(String(bytes, Charsets.UTF_8)).also { validateLinearBook(it) }
         }
     }
     busy.value = false
