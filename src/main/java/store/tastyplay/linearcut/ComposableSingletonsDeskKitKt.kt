@@ -8,11 +8,11 @@ import androidx.compose.runtime.Composable
  * Each label is created once with the object and reused by every caller.
  */
 object ComposableSingletonsDeskKitKt {
-  internal val lambda_960005957: @Composable RowScope.() -> Unit = @Composable {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("Отмена")
   }
 
-  internal val lambda_11953991: @Composable RowScope.() -> Unit = @Composable {
+  internal val saveLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("Сохранить")
   }
 }

@@ -99,8 +99,8 @@ fun DeskRow(
 fun DeskForm(title: String, onBack: () -> Unit, onSave: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     AlertDialog(
         onDismissRequest = onBack,
-        confirmButton = { TextButton(onSave, content = ComposableSingletonsDeskKitKt.lambda_11953991) },
-        dismissButton = { TextButton(onBack, content = ComposableSingletonsDeskKitKt.lambda_960005957) },
+        confirmButton = { TextButton(onSave, content = ComposableSingletonsDeskKitKt.saveLabel) },
+        dismissButton = { TextButton(onBack, content = ComposableSingletonsDeskKitKt.cancelLabel) },
         title = { Text(title) },
         text = { Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(4.dp), content = content) },
     )

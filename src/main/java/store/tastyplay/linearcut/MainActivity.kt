@@ -55,7 +55,7 @@ class MainActivity : ComponentActivity() {
         ProUi.install(this)
         setContent {
             LinearCutTheme {
-                ComposableSingletonsMainActivityKt.lambda_1897782633()
+                ComposableSingletonsMainActivityKt.linearCutApp()
             }
         }
     }
@@ -447,7 +447,7 @@ private fun LazyListScope.linearAppContent(
                 { if (!deskBook.locked) pendingDelete.value = "project" to row },
             )
         }
-        if (projects.isEmpty()) item(content = ComposableSingletonsMainActivityKt.lambda_2030653149)
+        if (projects.isEmpty()) item(content = ComposableSingletonsMainActivityKt.emptyProjectsNotice)
     }
     if (phase.intValue == 1) {
         item { ProjectHeaderItem(selectedProject, deskBook, projectSelection, editorOpen, editingPart, editingKind) }
