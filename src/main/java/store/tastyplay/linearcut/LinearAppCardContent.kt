@@ -47,8 +47,8 @@ internal class LinearAppCardContent(
             Row {
                 // remember(project) keeps one handler per project across recompositions and builds
                 // a new one when the project changes.
-                TextButton(onClick = remember(project) { SelectProjectTab1(project, selected, tab) }) { Text("Заготовки") }
-                TextButton(onClick = remember(project) { SelectProjectTab2(project, selected, tab) }) { Text("Список деталей") }
+                TextButton(onClick = remember(project) { OpenStocksEditor(project, selected, tab) }) { Text("Заготовки") }
+                TextButton(onClick = remember(project) { OpenPartsEditor(project, selected, tab) }) { Text("Список деталей") }
             }
             Row {
                 // Edit and delete are disabled while the book is locked, but the stocks and parts

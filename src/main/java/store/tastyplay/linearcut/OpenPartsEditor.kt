@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-internal class SelectProjectTab2(
+internal class OpenPartsEditor(
     private val project: JSONObject,
     private val selected: MutableState<String?>,
     private val tab: MutableIntState
