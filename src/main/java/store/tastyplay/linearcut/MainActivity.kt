@@ -76,7 +76,7 @@ class MainActivity : ComponentActivity() {
     val exporter = rememberDeskExporter()
     val tab = remember { mutableIntStateOf(0) }; val selectedId = remember { mutableStateOf<String?>(null) }
     val dialog = remember { mutableStateOf(false) }; val editing = remember { mutableStateOf<JSONObject?>(null) }
-    val rowKind = remember { mutableStateOf<String?>(null) }; val rowProject = remember { mutableStateOf<JSONObject?>(null) }
+    val rowKind = remember { mutableStateOf<String?>(null) }; val editingRow = remember { mutableStateOf<JSONObject?>(null) }
     val pendingRow = remember { mutableStateOf<Pair<String, JSONObject>?>(null) }; val restoreCandidate = remember { mutableStateOf<JSONObject?>(null) }
     val exportPending = remember { mutableStateOf(false) }; val notice = remember { mutableStateOf("") }; val calculationError = remember { mutableStateOf("") }
     val calculatedPlan = remember { mutableStateOf<LinearPlan?>(null) }; val calculatedKey = remember { mutableStateOf<String?>(null) }
@@ -104,7 +104,7 @@ class MainActivity : ComponentActivity() {
         onImportPicked(book, scope, exportPending, context, restoreCandidate, notice, uri)
     }
     DeskLayout("Резка профиля", "Хлысты разных длин · пропил · координаты деталей") {
-        deskLayout(book, projects, selected, selectedKey, scope, exporter, context, openCopy, tab, notice, calculationError, exportPending, editing, dialog, selectedId, pendingRow, rowProject, rowKind, calculatedPlan, calculatedKey)
+        deskLayout(book, projects, selected, selectedKey, scope, exporter, context, openCopy, tab, notice, calculationError, exportPending, editing, dialog, selectedId, pendingRow, editingRow, rowKind, calculatedPlan, calculatedKey)
     }
     if (dialog.value) ProjectForm(editing.value, { dialog.value = false }) { name, kerf, trim, useful, note ->
         val project = ((editing.value?.fresh() ?: newLinearProject(name, kerf, trim, useful, note)).put("name", name.trim()).put("kerf", kerf).put("trim", trim).put("useful", useful).put("note", note.trim()))
@@ -112,7 +112,7 @@ class MainActivity : ComponentActivity() {
         // the input was accepted.
         if (saveProject(book, projects, selectedId, notice, project)) { dialog.value = false; true } else false
     }
-    rowKind.value?.let { kind -> selected?.let { project -> RowForm(rowProject.value, kind == "stocks", { rowKind.value = null }) { name, length, qty -> saveRow(kind, project, rowProject, book, projects, selectedId, notice, rowKind, name, length, qty) } } }
+    rowKind.value?.let { kind -> selected?.let { project -> RowForm(editingRow.value, kind == "stocks", { rowKind.value = null }) { name, length, qty -> saveRow(kind, project, editingRow, book, projects, selectedId, notice, rowKind, name, length, qty) } } }
     pendingRow.value?.let { (kind, project) -> AlertDialog(onDismissRequest = { pendingRow.value = null }, confirmButton = { TextButton(onClick = {
         deleteRow(kind, book, projects, selected, project, selectedId, pendingRow, notice)
     }) { Text("Удалить") } }, dismissButton = { TextButton(onClick = { pendingRow.value = null }) { Text("Отмена") } }, title = { Text("Удалить запись?") }, text = { Text(project.getString("name") + if (kind == "project") " — вместе с заготовками и деталями. Отмена сохранит всё." else ". План будет рассчитан заново.") }) }
@@ -325,21 +325,21 @@ private suspend fun importTask(
 private fun ColumnScope.deskLayout(
     book: DeskBook,
     rows: List<JSONObject>,
-    row: JSONObject?,
-    selectedId: String?,
+    selected: JSONObject?,
+    selectedKey: String?,
     scope: CoroutineScope,
     onAction: (DeskOutput, Boolean) -> Unit,
     context: Context,
     importDocument: ManagedActivityResultLauncher<Array<String>, Uri?>,
     tabIndex: MutableIntState,
     note: MutableState<String>,
-    importWarning: MutableState<String>,
+    calculationError: MutableState<String>,
     busy: MutableState<Boolean>,
     editing: MutableState<JSONObject?>,
     dialog: MutableState<Boolean>,
     selection: MutableState<String?>,
     pendingRow: MutableState<Pair<String, JSONObject>?>,
-    rowProject: MutableState<JSONObject?>,
+    editingRow: MutableState<JSONObject?>,
     rowKind: MutableState<String?>,
     calculatedPlan: MutableState<LinearPlan?>,
     calculatedKey: MutableState<String?>,
@@ -358,10 +358,10 @@ private fun ColumnScope.deskLayout(
             ) { Text(label, fontSize = 12.sp) }
         }
     }
-    // Notices stack in a fixed order: book error, then note, then import warning.
+    // Notices stack in a fixed order: book error, then note, then calculation error.
     if (book.error.isNotEmpty()) DeskNotice(book.error)
     if (readNote(note).isNotEmpty()) DeskNotice(readNote(note))
-    if (readWarning(importWarning).isNotEmpty()) DeskNotice(readWarning(importWarning))
+    if (readWarning(calculationError).isNotEmpty()) DeskNotice(readWarning(calculationError))
     if (readBusy(busy)) LinearProgressIndicator(Modifier.fillMaxWidth())
     LazyColumn(
         Modifier.weight(1f),
@@ -369,8 +369,8 @@ private fun ColumnScope.deskLayout(
         verticalArrangement = Arrangement.spacedBy(6.dp)
     ) {
         linearAppContent(
-            rows, row, tabIndex, book, editing, dialog, selection, note, pendingRow, rowProject,
-            rowKind, calculatedPlan, selectedId, calculatedKey, importWarning, scope, onAction,
+            rows, selected, tabIndex, book, editing, dialog, selection, note, pendingRow, editingRow,
+            rowKind, calculatedPlan, selectedKey, calculatedKey, calculationError, scope, onAction,
             context, busy, importDocument
         )
     }
@@ -383,35 +383,35 @@ private fun LazyListScope.linearAppContent(
     selectedProject: JSONObject?,
     phase: MutableIntState,
     deskBook: DeskBook,
-    projectSelection: MutableState<JSONObject?>,
+    editing: MutableState<JSONObject?>,
     editorOpen: MutableState<Boolean>,
-    savedProject: MutableState<String?>,
+    selectedId: MutableState<String?>,
     message: MutableState<String>,
     pendingDelete: MutableState<Pair<String, JSONObject>?>,
-    editingPart: MutableState<JSONObject?>,
+    editingRow: MutableState<JSONObject?>,
     editingKind: MutableState<String?>,
     plan: MutableState<LinearPlan?>,
-    planKey: String?,
-    planProject: MutableState<String?>,
+    selectedKey: String?,
+    calculatedKey: MutableState<String?>,
     planError: MutableState<String>,
     scope: CoroutineScope,
     action: (DeskOutput, Boolean) -> Unit,
     context: Context,
-    launching: MutableState<Boolean>,
-    launcher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    busy: MutableState<Boolean>,
+    importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
 ) {
     if (phase.intValue == 0) {
         item {
             DeskNotice("Трубы, прутки и профиль. Один материал и сечение на проект; длины в мм, с точностью 0,1 мм. Расчёт не списывает склад.")
             // New projects are blocked while the book is locked or once 50 projects exist.
             DeskAction("Новый проект", !deskBook.locked && projects.size < 50) {
-                // A null selection opens the editor for a new project rather than an existing one.
-                projectSelection.value = null
+                // A null project opens the editor for a new project rather than an existing one.
+                editing.value = null
                 editorOpen.value = true
             }
             OutlinedButton(
                 {
-                    if (saveProject(deskBook, projects, savedProject, message, builtinLinearDemo())) {
+                    if (saveProject(deskBook, projects, selectedId, message, builtinLinearDemo())) {
                         message.value = "Добавлен вымышленный пример DEMO."
                     }
                 },
@@ -429,18 +429,18 @@ private fun LazyListScope.linearAppContent(
             DeskRow(
                 row.getString("name"),
                 "${row.getString("note")} · ${row.getJSONArray("parts").length()} поз.",
-                if (row.getString("id") == savedProject.value) "Проект сохранен" else null,
+                if (row.getString("id") == selectedId.value) "Проект сохранен" else null,
                 ColorTeal,
                 "ОТКРЫТЬ",
                 {
-                    // The opened project also becomes savedProject, so its row shows the saved
+                    // The opened project also becomes the selected one, so its row shows the saved
                     // badge.
-                    savedProject.value = row.getString("id")
+                    selectedId.value = row.getString("id")
                     phase.intValue = 1
                 },
                 "ИЗМЕНИТЬ",
                 {
-                    projectSelection.value = row
+                    editing.value = row
                     editorOpen.value = true
                 },
                 "УД.",
@@ -450,7 +450,7 @@ private fun LazyListScope.linearAppContent(
         if (projects.isEmpty()) item(content = ComposableSingletonsMainActivityKt.emptyProjectsNotice)
     }
     if (phase.intValue == 1) {
-        item { ProjectHeaderItem(selectedProject, deskBook, projectSelection, editorOpen, editingPart, editingKind) }
+        item { ProjectHeaderItem(selectedProject, deskBook, editing, editorOpen, editingRow, editingKind) }
         val stocks = selectedProject?.stocks().orEmpty()
         // Stocks and parts share one lazy list, so the "stock-" and "part-" prefixes keep equal
         // ids from giving two items the same key.
@@ -462,16 +462,16 @@ private fun LazyListScope.linearAppContent(
                 ColorTeal,
                 "ИЗМЕНИТЬ",
                 {
-                    editingPart.value = row
+                    editingRow.value = row
                     editingKind.value = "stocks"
                 },
                 "УД.",
                 { if (!deskBook.locked) pendingDelete.value = "stocks" to row },
             )
         }
-        // A null editingPart with kind "parts" opens the editor for a new part, limited to 60
+        // A null editingRow with kind "parts" opens the editor for a new part, limited to 60
         // parts per project.
-        item { if (selectedProject != null) { HorizontalDivider(); DeskAction("Добавить деталь", !deskBook.locked && selectedProject.parts().size < 60) { editingPart.value = null; editingKind.value = "parts" } } }
+        item { if (selectedProject != null) { HorizontalDivider(); DeskAction("Добавить деталь", !deskBook.locked && selectedProject.parts().size < 60) { editingRow.value = null; editingKind.value = "parts" } } }
         val parts = selectedProject?.parts().orEmpty()
         items(parts, { "part-${it.getString("id")}" }) { row ->
             DeskRow(
@@ -481,7 +481,7 @@ private fun LazyListScope.linearAppContent(
                 ColorTeal,
                 "ИЗМЕНИТЬ",
                 {
-                    editingPart.value = row
+                    editingRow.value = row
                     editingKind.value = "parts"
                 },
                 "УД.",
@@ -492,7 +492,7 @@ private fun LazyListScope.linearAppContent(
     }
     if (phase.intValue == 2) {
         // A plan calculated for another project state is not shown
-        val calculated = plan.value.takeIf { planProject.value == planKey }
+        val calculated = plan.value.takeIf { calculatedKey.value == selectedKey }
         item {
             Text(selectedProject?.getString("name") ?: "Нет выбранного проекта", fontSize = 20.sp)
             // A plan computed for another project state counts as not calculated, so the loading
@@ -515,9 +515,9 @@ private fun LazyListScope.linearAppContent(
                 calculated.unplaced.groupBy { it.rowId }.values.forEach { group -> Text("${group.first().name}: ${mm(group.first().length)} мм × ${group.size}") }
             }
         }
-        if (calculated != null) item { UnusedStockItem(calculated, selectedProject, scope, action, context, launching, message) }
+        if (calculated != null) item { UnusedStockItem(calculated, selectedProject, scope, action, context, busy, message) }
     }
-    if (phase.intValue == 3) item { SaveAndDemoItem(deskBook, scope, action, context, launcher, launching, message) }
+    if (phase.intValue == 3) item { SaveAndDemoItem(deskBook, scope, action, context, importLauncher, busy, message) }
 }
 
 @Composable private fun LazyItemScope.ProjectHeaderItem(project: JSONObject?, book: DeskBook, editProject: MutableState<JSONObject?>, projectSheet: MutableState<Boolean>, editRow: MutableState<JSONObject?>, dialogKind: MutableState<String?>) {
@@ -532,7 +532,7 @@ private fun LazyListScope.linearAppContent(
     }
 }
 
-@Composable private fun LazyItemScope.UnusedStockItem(plan: LinearPlan, project: JSONObject?, scope: CoroutineScope, notify: (DeskOutput, Boolean) -> Unit, context: Context, busy: MutableState<Boolean>, saving: MutableState<String>) {
+@Composable private fun LazyItemScope.UnusedStockItem(plan: LinearPlan, project: JSONObject?, scope: CoroutineScope, exporter: (DeskOutput, Boolean) -> Unit, context: Context, busy: MutableState<Boolean>, note: MutableState<String>) {
     Text("Не использовано заготовок: ${plan.unused.size}.")
     // Pieces are grouped by row id, and each line shows the name and length of the group's first
     // piece, so every piece from one stock row must share both. For example, three unused pieces
@@ -546,23 +546,23 @@ private fun LazyListScope.linearAppContent(
             // every recomposition.
             val current = project.fresh()
             // PRO exports pass true as the last argument, while the demo export leaves it out.
-            output(context, scope, busy, notify, saving, "linear-cut-map.pdf", "application/pdf", true) { deskPdf("Карта линейного раскроя", linearPdfLines(current, plan)) }
+            output(context, scope, busy, exporter, note, "linear-cut-map.pdf", "application/pdf", true) { deskPdf("Карта линейного раскроя", linearPdfLines(current, plan)) }
         })
         DeskAction("Список резов CSV · PRO", !busy.value, {
             val current = project.fresh()
-            output(context, scope, busy, notify, saving, "linear-cut-list.csv", "text/csv", true) { linearCutCsv(current, plan) }
+            output(context, scope, busy, exporter, note, "linear-cut-list.csv", "text/csv", true) { linearCutCsv(current, plan) }
         })
     }
 }
 
-@Composable private fun LazyItemScope.SaveAndDemoItem(book: DeskBook, scope: CoroutineScope, notify: (DeskOutput, Boolean) -> Unit, context: Context, importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>, busy: MutableState<Boolean>, saving: MutableState<String>) {
+@Composable private fun LazyItemScope.SaveAndDemoItem(book: DeskBook, scope: CoroutineScope, exporter: (DeskOutput, Boolean) -> Unit, context: Context, importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>, busy: MutableState<Boolean>, note: MutableState<String>) {
     DeskNotice("Бесплатно: проекты, расчёт, координаты и JSON-копия. До 50 проектов, 30 строк заготовок и 60 строк деталей; не более 500 хлыстов и 500 деталей на проект. Копия до 2 МБ.")
-    DeskAction("Сохранить JSON-копию", !busy.value, { copyBackup(book, context, scope, busy, notify, saving) })
+    DeskAction("Сохранить JSON-копию", !busy.value, { copyBackup(book, context, scope, busy, exporter, note) })
     // Import is blocked while the book is locked or another save is running.
     OutlinedButton(onClick = { importLauncher.launch(arrayOf("application/json", "text/plain")) }, enabled = !book.locked && !busy.value, modifier = Modifier.fillMaxWidth(), content = { Text("Открыть JSON-копию") })
     // The demo plan is calculated from the built-in demo project, so it works even when no project
     // exists.
-    DeskAction("Пример карты PDF · DEMO", !busy.value, { output(context, scope, busy, notify, saving, "linear-cut-DEMO.pdf", "application/pdf") { val demo = builtinLinearDemo(); deskPdf("DEMO · пример карты раскроя", linearPdfLines(demo, calculateLinearPlan(demo))) } })
+    DeskAction("Пример карты PDF · DEMO", !busy.value, { output(context, scope, busy, exporter, note, "linear-cut-DEMO.pdf", "application/pdf") { val demo = builtinLinearDemo(); deskPdf("DEMO · пример карты раскроя", linearPdfLines(demo, calculateLinearPlan(demo))) } })
     Text("Пример PDF всегда использует вымышленные размеры. Документы вашего проекта — функция PRO. Покупка открывается в панели PRO.", fontSize = 13.sp)
     DeskNotice("Полный пропил считается после каждой детали, кроме точного выхода в правый торец. Торцовка вычитается с двух сторон. Углы, фаски и особенности станка не моделируются. Деловые остатки показываются, но не добавляются в склад автоматически.")
     Text("Записи остаются на устройстве. JSON-копия проекта и копия покупки PRO — разные файлы.", fontSize = 13.sp)
@@ -576,27 +576,27 @@ private fun copyBackup(
     book: DeskBook,
     context: Context,
     scope: CoroutineScope,
-    backupOut: MutableState<Boolean>,
-    launchOutput: (DeskOutput, Boolean) -> Unit,
-    status: MutableState<String>
+    busy: MutableState<Boolean>,
+    exporter: (DeskOutput, Boolean) -> Unit,
+    note: MutableState<String>
 ) = runCatching { book.backup() }.fold({ bytes ->
-    output(context, scope, backupOut, launchOutput, status, "linear-cut-copy.json", "application/json") { bytes }
-}, { status.value = "Копия недоступна; исходные данные сохранены." })
+    output(context, scope, busy, exporter, note, "linear-cut-copy.json", "application/json") { bytes }
+}, { note.value = "Копия недоступна; исходные данные сохранены." })
 
 // Updates the edited row (or a new one) in the project's stocks or parts and saves the project.
 private fun saveRow(
     kind: String,
     project: JSONObject,
-    selectedRow: MutableState<JSONObject?>,
+    editingRow: MutableState<JSONObject?>,
     book: DeskBook,
     currentProjects: List<JSONObject>,
-    status: MutableState<String?>,
-    error: MutableState<String>,
-    rowError: MutableState<String?>,
+    selectedId: MutableState<String?>,
+    note: MutableState<String>,
+    rowKind: MutableState<String?>,
     name: String,
     length: Long,
     qty: Int,
-) = (selectedRow.value?.fresh() ?: newLinearRow(name, length, qty))
+) = (editingRow.value?.fresh() ?: newLinearRow(name, length, qty))
     .put("name", name.trim())
     .put("length", length)
     .put("qty", qty)
@@ -606,8 +606,8 @@ private fun saveRow(
         // "parts".
         project.fresh().put(kind, replaceLinearRow(rows, row))
     }
-    .let { saveProject(book, currentProjects, status, error, it) }
-    .also { if (it) { rowError.value = null } }
+    .let { saveProject(book, currentProjects, selectedId, note, it) }
+    .also { if (it) { rowKind.value = null } }
 
 // Removes a whole project, or a single stock/part row of the selected project.
 private fun deleteRow(
@@ -617,8 +617,8 @@ private fun deleteRow(
     selectedProject: JSONObject?,
     row: JSONObject,
     selectedId: MutableState<String?>,
-    selectedRow: MutableState<Pair<String, JSONObject>?>,
-    error: MutableState<String>,
+    pendingRow: MutableState<Pair<String, JSONObject>?>,
+    note: MutableState<String>,
 ) {
     // "project" removes the project whose id matches row's id; any other kind deletes a row of the
     // selected project.
@@ -631,7 +631,7 @@ private fun deleteRow(
                     // Selection is cleared only when save returns true, so a failed save leaves
                     // the project selected.
                     selectedId.value = null
-                    selectedRow.value = null
+                    pendingRow.value = null
                 }
             }
     } else {
@@ -641,8 +641,8 @@ private fun deleteRow(
             // Rows are matched by "id", so every row sharing that id is removed.
             project.fresh()
                 .put(kind, JSONArray(items.filterNot { it.getString("id") == row.getString("id") }))
-                .let { saveProject(book, currentProjects, selectedId, error, it) }
-                .also { if (it) { selectedRow.value = null } }
+                .let { saveProject(book, currentProjects, selectedId, note, it) }
+                .also { if (it) { pendingRow.value = null } }
         }
     }
 }
