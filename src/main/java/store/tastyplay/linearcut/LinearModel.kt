@@ -145,12 +145,12 @@ fun calculateLinearPlan(project: JSONObject): LinearPlan {
     return candidates.minWith(compareBy<LinearPlan> { it.unplaced.size }.thenBy { it.inputLength }.thenBy { it.bars.size }.thenBy { it.loss })
 }
 
-fun linearPdfLines(p: JSONObject, plan: LinearPlan): List<String> {
+fun linearPdfLines(project: JSONObject, plan: LinearPlan): List<String> {
     val lines = mutableListOf<String>()
-    lines += "Проект: ${p.getString("name")}"
-    lines += p.getString("note")
+    lines += "Проект: ${project.getString("name")}"
+    lines += project.getString("note")
     lines += "Все длины в миллиметрах. Один материал и сечение на проект."
-    lines += "Пропил ${mm(p.getLong("kerf"))} мм; торцовка с каждого конца ${mm(p.getLong("trim"))} мм."
+    lines += "Пропил ${mm(project.getLong("kerf"))} мм; торцовка с каждого конца ${mm(project.getLong("trim"))} мм."
     lines += "Эвристический расчёт, математический минимум не гарантируется. Перед резкой сверяйте размеры."
     lines += "Полный пропил после каждой детали; при точном выходе в правый торец пропила нет. Углы и механика станка не учитываются."
     lines += "Использовано хлыстов: ${plan.bars.size}; деталей: ${plan.bars.sumOf { it.cuts.size }}; не размещено: ${plan.unplaced.size}."
@@ -173,10 +173,10 @@ fun linearPdfLines(p: JSONObject, plan: LinearPlan): List<String> {
     return lines
 }
 
-fun linearCutCsv(p: JSONObject, plan: LinearPlan): ByteArray {
+fun linearCutCsv(project: JSONObject, plan: LinearPlan): ByteArray {
     val rows = mutableListOf<List<String>>()
     rows += listOf("Проект", "Хлыст", "Заготовка", "Длина хлыста мм", "Деталь", "Номер детали", "Длина мм", "Начало от левого края мм", "Конец детали мм", "Пропил после мм", "Статус")
-    plan.bars.forEachIndexed { barIndex, bar -> bar.cuts.forEach { cut -> rows += listOf(p.getString("name"), (barIndex + 1).toString(), bar.stock.name, mm(bar.stock.length), cut.piece.name, cut.piece.instance.toString(), mm(cut.piece.length), mm(cut.start), mm(cut.end), mm(cut.sawLoss), "РАЗМЕЩЕНО") } }
-    plan.unplaced.forEach { piece -> rows += listOf(p.getString("name"), "", "", "", piece.name, piece.instance.toString(), mm(piece.length), "", "", "", "НЕ РАЗМЕЩЕНО") }
+    plan.bars.forEachIndexed { barIndex, bar -> bar.cuts.forEach { cut -> rows += listOf(project.getString("name"), (barIndex + 1).toString(), bar.stock.name, mm(bar.stock.length), cut.piece.name, cut.piece.instance.toString(), mm(cut.piece.length), mm(cut.start), mm(cut.end), mm(cut.sawLoss), "РАЗМЕЩЕНО") } }
+    plan.unplaced.forEach { piece -> rows += listOf(project.getString("name"), "", "", "", piece.name, piece.instance.toString(), mm(piece.length), "", "", "", "НЕ РАЗМЕЩЕНО") }
     return deskCsv(rows)
 }

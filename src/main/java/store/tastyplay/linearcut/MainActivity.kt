@@ -236,11 +236,11 @@ private fun saveProject(
     // Validates and saves a copy of the book, so a row that fails validation or a failed save
     // leaves the stored book unchanged. Returns true only when every step succeeded.
     return runCatching {
-        val outer = book.copy().put("projects", replaceLinearRow(rows, row))
-        validateLinearBook(outer)
+        val next = book.copy().put("projects", replaceLinearRow(rows, row))
+        validateLinearBook(next)
         // A failed save throws here with the book's error text as the message, which the failure
         // handler copies into the note.
-        check(book.save(outer)) { book.error }
+        check(book.save(next)) { book.error }
         // Selection moves and the note clears only after the save went through.
         selectedId.value = row.getString("id")
         note.value = ""

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import org.json.JSONObject
 
 /**
- * Item content for the project list; i indexes items, so the list's item count must match
+ * Item content for the project list; index points into items, so the list's item count must match
  * items.size.
  */
 private class ProjectCardItem(
@@ -28,8 +28,8 @@ private class ProjectCardItem(
      * list.
      */
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-        val item = items[i]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
         Card(
             modifier = Modifier.fillMaxWidth(),
             content = { LinearAppCardContent(item, selected, tab, book, editProject, projectForm, removal)(this) }

@@ -7,7 +7,7 @@ private class ProjectContentTypeLookup(
     private val items: List<JSONObject>
 ) : (Int) -> Any {
     /**
-     * Content type of the item at index p1, which must be within items.
+     * Content type of the item at this index, which must be within items.
      */
-    override fun invoke(p1: Int): Any = contentType(items[p1])
+    override fun invoke(index: Int): Any = contentType(items[index])
 }

@@ -7,7 +7,7 @@ private class ProjectKeyLookup(
     private val items: List<JSONObject>
 ) : (Int) -> Any {
     /**
-     * Key of the item at index p1, which must be within items.
+     * Key of the item at this index, which must be within items.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

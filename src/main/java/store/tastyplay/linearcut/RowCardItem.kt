@@ -17,8 +17,8 @@ private class RowCardItem(
     private val removal: MutableState<Pair<String, JSONObject>?>
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-        val item = items[i]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
         // editable is false while the book is locked; the edit and remove handlers are passed
         // either way.
         val editable = !book.locked

@@ -1,5 +1,5 @@
 package store.tastyplay.linearcut
 
 private object RowNoContentType : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
