@@ -32,7 +32,7 @@ internal fun LinearBarItem(indexed: IndexedValue<LinearBar>, bar: LinearBar) {
             // mm.
             val scale = size.width / bar.stock.length
             bar.cuts.forEach { cut ->
-                drawRect(Color(0xFF28788B), topLeft = Offset(cut.start * scale, 0f), size = Size(cut.piece.length * scale, size.height))
+                drawRect(ColorTeal, topLeft = Offset(cut.start * scale, 0f), size = Size(cut.piece.length * scale, size.height))
                 // The saw loss starts where the piece ends and is at least 1 px wide, so a thin
                 // cut stays visible.
                 if (cut.sawLoss > 0) drawRect(Color(0xFFB35D4B), topLeft = Offset(cut.end * scale, 0f), size = Size((cut.sawLoss * scale).coerceAtLeast(1f), size.height))
